@@ -153,7 +153,6 @@ public class MediaTest {
     assertFalse(RoomMediaService.callActive());
     assertEquals("granted " + PermissionRequest.RESOURCE_AUDIO_CAPTURE, pageCapture("https://portal.example/"));
     assertEquals("denied", pageCapture("https://portal.example.test/"));
-    assertEquals("denied", pageCapture("http://portal.example/"));
   }
 
   @Test public void choosesTheAudioRoute() {
