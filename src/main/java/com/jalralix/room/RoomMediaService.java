@@ -239,9 +239,9 @@ public final class RoomMediaService extends Service {
     // Types are combined from the current flags; for example, a call plus a screen share on SDK 30
     // sets both the microphone and media-projection bits.
     int types = 0;
-    if (Build.VERSION.SDK_INT >= 30 && callRunning) types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-    if (Build.VERSION.SDK_INT >= 29 && screenRunning) types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
-    if (Build.VERSION.SDK_INT >= 29) startForeground(NOTICE, notice, types);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && callRunning) types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && screenRunning) types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTICE, notice, types);
     else startForeground(NOTICE, notice);
   }
 
@@ -344,7 +344,7 @@ public final class RoomMediaService extends Service {
   private synchronized void startScreen(Intent intent) {
     // Duplicate foreground-service starts must not replace an active MediaProjection or stop its delivering thread.
     if (screenRunning) { emit("room-native-screen-state", object("active", true)); return; }
-    Intent grant = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("grant", Intent.class) : intent.getParcelableExtra("grant");
+    Intent grant = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("grant", Intent.class) : intent.getParcelableExtra("grant");
     // Requires both a grant intent and a result of exactly RESULT_OK.
     if (grant == null || intent.getIntExtra("result", 0) != Activity.RESULT_OK) throw new IllegalArgumentException("Fresh screen-sharing approval required.");
     // Set before the projection exists, so any later throw reaches onStartCommand's catch, where
