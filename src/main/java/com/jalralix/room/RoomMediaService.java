@@ -228,10 +228,9 @@ public final class RoomMediaService extends Service {
     // FLAG_UPDATE_CURRENT refreshes them on every rebuild.
     PendingIntent open = PendingIntent.getActivity(this, 212, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     PendingIntent stop = PendingIntent.getService(this, 213, new Intent(this, RoomMediaService.class).setAction(STOP_ALL), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    String title = screenRunning ? "Room is sharing your screen" : "Room call is active";
     Notification notice = new Notification.Builder(this, CHANNEL)
       .setSmallIcon(R.drawable.ic_room)
-      .setContentTitle(title)
+      .setContentTitle(screenRunning ? "Room is sharing your screen" : "Room call is active")
       .setContentText(screenRunning ? "Screen sharing is visible. Tap Stop to end the session." : "Microphone active. Tap to return, or Stop to leave.")
       .setContentIntent(open).setOngoing(true).setCategory(Notification.CATEGORY_CALL)
       .addAction(new Notification.Action.Builder(null, "Stop", stop).build())
